@@ -79,7 +79,7 @@ public abstract class DebugHandler extends AbstractHandler {
 			ILaunchConfigurationType configType = getMCULaunchConfigType();
 			ILaunchConfigurationWorkingCopy wc = configType.newInstance(null,
 					getLaunchManager().generateLaunchConfigurationName(project.getName()));
-			wc.setAttribute("org.eclipse.cdt.launch.PROGRAM_NAME", projectName); //$NON-NLS-1$
+			wc.setAttribute("org.eclipse.cdt.launch.PROJECT_ATTR", projectName); //$NON-NLS-1$
 			wc.setAttribute("org.eclipse.cdt.launch.COREFILE_PATH", EMPTY_STRING); //$NON-NLS-1$
 			wc.setAttribute("org.eclipse.cdt.launch.PROJECT_BUILD_CONFIG_AUTO_ATTR", true); //$NON-NLS-1$
 			wc.setAttribute("org.eclipse.cdt.launch.ATTR_BUILD_BEFORE_LAUNCH_ATTR", 2); //$NON-NLS-1$

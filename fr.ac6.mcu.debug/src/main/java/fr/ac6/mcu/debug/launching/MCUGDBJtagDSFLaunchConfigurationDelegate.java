@@ -164,7 +164,7 @@ public class MCUGDBJtagDSFLaunchConfigurationDelegate extends GDBJtagDSFLaunchCo
 			File scriptFile = new File(openocdScriptLoc);
 
 			if (!scriptFile.exists()  || !scriptFile.canRead()) {
-				if (boardName.isEmpty()) 
+				if (!boardName.isEmpty()) 
 					scriptFile = MCUDebugPlugin.getOpenOCDGlobalScriptFile(MCUIdeResources.getInstance().getBoardFromDb(boardName));
 					
 				// The message lists the script name and the directories searched for it.

@@ -1,0 +1,5 @@
+/* CDT stand-in (stubs/): a parser of build console lines. */
+package org.eclipse.cdt.core;
+
+public interface IConsoleParser {
+}

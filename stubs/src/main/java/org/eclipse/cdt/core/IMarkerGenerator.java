@@ -1,0 +1,5 @@
+/* CDT stand-in (stubs/): what turns build errors into problem markers. */
+package org.eclipse.cdt.core;
+
+public interface IMarkerGenerator {
+}
