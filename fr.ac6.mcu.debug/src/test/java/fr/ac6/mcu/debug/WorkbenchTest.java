@@ -15,11 +15,11 @@ class WorkbenchTest {
 
 	@Test
 	void checksPassInsideTheIde() throws Exception {
-		File workspace = new File("target/test-workspace");
-		if (workspace.exists())
-			FileUtils.delete(workspace.toPath());
-		assertEquals(0, Main.run(new String[] { "-data", workspace.getPath() }, "org.eclipse.ui.ide.workbench",
-				new File("target/test-ide")));
+		File workspace = new File("target/test-workspace"), ide = new File("target/test-ide");
+		for (File left : new File[] { workspace, ide })
+			if (left.exists())
+				FileUtils.delete(left.toPath());
+		assertEquals(0, Main.run(new String[] { "-data", workspace.getPath() }, "org.eclipse.ui.ide.workbench", ide));
 		assertEquals("", System.getProperty("ide.failures"), "checks that failed inside the IDE");
 	}
 }
