@@ -29,10 +29,16 @@ public class CommandsChecks {
 		return Ide.ui(() -> new ProgramHandler().createConfiguration(project, "run"));
 	}
 
-	/** The build console's text from that offset, once the command that runs now has finished. */
-	static String commandOutput(int from) throws Exception {
-		Ide.waitFor("the command to finish", () -> console().get().substring(from).contains("**** Finished"));
-		return console().get().substring(from);
+	/** The build console's text from the start of the project's last command, once that command has finished. */
+	static String commandOutput(IProject project) throws Exception {
+		String[] output = { "" };
+		Ide.waitFor("the command to finish", () -> {
+			String text = console().get();
+			int start = text.lastIndexOf("(" + project.getName() + ") ****");
+			output[0] = start < 0 ? "" : text.substring(start);
+			return output[0].contains("**** Finished");
+		});
+		return output[0];
 	}
 
 	static org.eclipse.jface.text.IDocument console() {
@@ -45,11 +51,10 @@ public class CommandsChecks {
 	@Test
 	public void programChipAsksForTheBoardThenProgramsTheChosenBinary() throws Exception {
 		IProject project = Ide.project("program", null, null);
-		int from = console().getLength();
 		Ide.execute(project, "fr.ac6.mcu.debug.commands.program");
 		Ide.choose(Ide.dialog(ProgramBinarySelector.class), "blinky.elf", true);
 		Ide.choose(Ide.dialog(ElementListSelectionDialog.class), "NUCLEO-F401RE", false);
-		String output = commandOutput(from);
+		String output = commandOutput(project);
 		assertTrue(output.contains("program Debug/blinky.elf verify reset exit"), output);
 		assertTrue(output.contains("** Verified OK **"), output);
 		byte[] elf = Files.readAllBytes(project.getLocation().append("Debug/blinky.elf").toFile().toPath());
@@ -60,9 +65,8 @@ public class CommandsChecks {
 	public void eraseChipErasesTheFlash() throws Exception {
 		IProject project = Ide.project("erase", "NUCLEO-F401RE", "STM32F401RETx");
 		Files.write(Ide.FLASH.toPath(), new byte[] { 1, 2, 3 });
-		int from = console().getLength();
 		Ide.execute(project, "fr.ac6.mcu.debug.commands.erase");
-		commandOutput(from);
+		commandOutput(project);
 		byte[] flash = Files.readAllBytes(Ide.FLASH.toPath());
 		assertTrue(flash.length > 0);
 		for (byte b : flash)
