@@ -47,11 +47,13 @@ public abstract class DebugHandler extends AbstractHandler {
 
 	/**
 	 * Overwrites the program name with the binary's project-relative path and saves a second time.
-	 * If that save fails, the first saved configuration is returned.
+	 * If that save fails, the first saved configuration is returned; null if the first one failed.
 	 */
 	protected ILaunchConfiguration createConfiguration(IBinary bin, String mode) {
 		IProject project = bin.getCProject().getProject();
 		ILaunchConfiguration config = doCreateConfiguration(project, mode);
+		if (config == null)
+			return null;
 		String projectName = bin.getResource().getProjectRelativePath().toString();
 		try {
 			ILaunchConfigurationWorkingCopy wc = config.getWorkingCopy();
@@ -109,7 +111,9 @@ public abstract class DebugHandler extends AbstractHandler {
 					// unset.
 					if(buildProjectTargetPartsManager.getBoard(curConfig) == null)
 					{
-						buildProjectTargetPartsManager.applyBoard(new Shell(),true);
+						Shell shell = new Shell();
+						buildProjectTargetPartsManager.applyBoard(shell,true);
+						shell.dispose();
 					}
 					Mcu mcu = buildProjectTargetPartsManager.getMcu(curConfig);
 					Board board = buildProjectTargetPartsManager.getBoard(curConfig);
@@ -122,9 +126,9 @@ public abstract class DebugHandler extends AbstractHandler {
 					// the gdb executable to use
 					IToolChain toolchain = curConfig.getToolChain();
 					// Only this toolchain supplies the prefix and path. Otherwise both stay empty
-					// and the gdb command becomes the separator plus the default command. For
-					// example, "/opt/bin" + "/" + "arm-none-eabi-" + "gdb" gives
-					// "/opt/bin/arm-none-eabi-gdb", and with nothing set it gives "/gdb".
+					// and the gdb command is the default command alone, found on the search path.
+					// For example, "/opt/bin" + "/" + "arm-none-eabi-" + "gdb" gives
+					// "/opt/bin/arm-none-eabi-gdb", and with nothing set it gives "gdb".
 					if (toolchain.getBaseId().contains("fr.ac6.managedbuild.toolchain.gnu.cross.exe")) { //$NON-NLS-1$
 						prefix = (String) toolchain
 								.getOptionBySuperClassId("fr.ac6.managedbuild.option.gnu.cross.prefix") //$NON-NLS-1$
@@ -169,7 +173,7 @@ public abstract class DebugHandler extends AbstractHandler {
 			String defaultGdbCommand = Platform.getPreferencesService().getString(
 					"org.eclipse.cdt.dsf.gdb", "defaultGdbCommand", "", null); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
-			String gdbCommandAttr = path + File.separatorChar + prefix + defaultGdbCommand;
+			String gdbCommandAttr = (path.isEmpty() ? "" : path + File.separatorChar) + prefix + defaultGdbCommand;
 			wc.setAttribute("org.eclipse.cdt.dsf.gdb.DEBUG_NAME", gdbCommandAttr.trim()); //$NON-NLS-1$
 
 			wc.setAttribute("org.eclipse.cdt.debug.gdbjtag.core.jtagDevice", "Generic TCP/IP"); //$NON-NLS-1$ //$NON-NLS-2$

@@ -22,6 +22,7 @@ import org.eclipse.cdt.core.model.CoreModel;
 import org.eclipse.cdt.core.resources.IConsole;
 import org.eclipse.cdt.core.settings.model.ICConfigurationDescription;
 import org.eclipse.cdt.core.settings.model.ICProjectDescription;
+import org.eclipse.cdt.debug.ui.CDebugUIPlugin;
 import org.eclipse.cdt.internal.core.BuildRunnerHelper;
 import org.eclipse.cdt.managedbuilder.core.IConfiguration;
 import org.eclipse.cdt.managedbuilder.core.ManagedBuildManager;
@@ -66,7 +67,7 @@ public class EraseHandler extends DebugHandler {
 			// Only adaptable selections are handled. Anything else is a silent no-op.
 			if (firstElement instanceof IAdaptable) {
 				// Get the resource to work on
-				project = (IProject) ((IAdaptable) firstElement)
+				IProject project = (IProject) ((IAdaptable) firstElement)
 						.getAdapter(IProject.class);
 				ICProjectDescription projectDescription = CoreModel
 						.getDefault().getProjectDescription(project);
@@ -79,13 +80,15 @@ public class EraseHandler extends DebugHandler {
 				// When the project has no debug board yet, the user is asked to pick one before
 				// the erase starts.
 				if (buildProjectTargetPartsManager.getBoard(curConfig) == null) {
+					Shell shell = new Shell();
 					buildProjectTargetPartsManager
-							.applyBoard(new Shell(), true);
+							.applyBoard(shell, true);
+					shell.dispose();
 				}
 
-				// The launch configuration is kept in a field because the anonymous Job below
-				// reads it from a background thread.
-				this.configuration = createConfiguration(project, "run");
+				// The project and launch configuration are kept in locals, so the anonymous Job
+				// below reads this call's own from its background thread.
+				ILaunchConfiguration configuration = createConfiguration(project, "run");
 				// -------------------- Code to execute in Eclipse job ---------------
 				Job job = new Job("Erasing chip...") {
 					@Override
@@ -220,6 +223,8 @@ public class EraseHandler extends DebugHandler {
 				}
 			}
 		} catch (Exception e) {
+			status = -1;
+			CDebugUIPlugin.log(e);
 		} finally {
 			try {
 				buildRunnerHelper.close();

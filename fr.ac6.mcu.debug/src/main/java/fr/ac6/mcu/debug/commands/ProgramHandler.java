@@ -30,6 +30,7 @@ import org.eclipse.cdt.core.settings.model.ICConfigurationDescription;
 import org.eclipse.cdt.core.settings.model.ICProjectDescription;
 import org.eclipse.cdt.debug.core.CDebugUtils;
 import org.eclipse.cdt.debug.core.ICDTLaunchConfigurationConstants;
+import org.eclipse.cdt.debug.ui.CDebugUIPlugin;
 import org.eclipse.cdt.internal.core.BuildRunnerHelper;
 import org.eclipse.cdt.managedbuilder.core.IConfiguration;
 import org.eclipse.cdt.managedbuilder.core.ManagedBuildManager;
@@ -72,9 +73,6 @@ public class ProgramHandler extends DebugHandler {
 	 * program command is built.
 	 */
 	private boolean hasToReset = false;
-	/**
-	 * Kept in a field so the background job can read the configuration created on the UI thread.
-	 */
 	private ILaunchConfiguration configuration;
 
 	@Override
@@ -84,7 +82,7 @@ public class ProgramHandler extends DebugHandler {
 			IStructuredSelection selection = (IStructuredSelection) window.getSelectionService().getSelection();
 			Object firstElement = selection.getFirstElement();
 			if (firstElement instanceof IAdaptable) {
-				project = (IProject) ((IAdaptable) firstElement).getAdapter(IProject.class);
+				IProject project = (IProject) ((IAdaptable) firstElement).getAdapter(IProject.class);
 
 				bin = selectBin(window.getShell(),
 						CoreModel.getDefault().getCModel().getCProject(project.getName()));
@@ -103,10 +101,13 @@ public class ProgramHandler extends DebugHandler {
 					// When the active configuration has no board, the user is asked to apply one
 					// before programming.
 					if (buildProjectTargetPartsManager.getBoard(curConfig) == null) {
-						buildProjectTargetPartsManager.applyBoard(new Shell(), true);
+						Shell shell = new Shell();
+						buildProjectTargetPartsManager.applyBoard(shell, true);
+						shell.dispose();
 					}
 
-					configuration = createConfiguration(bin, "run");
+					// A local, so that the job below programs with this call's own configuration.
+					ILaunchConfiguration configuration = createConfiguration(bin, "run");
 
 					Job job = new Job("Programing chip...") {
 						protected IStatus run(IProgressMonitor monitor) {
@@ -303,6 +304,8 @@ public class ProgramHandler extends DebugHandler {
 				}
 			}
 		} catch (Exception e) {
+			status = -1;
+			CDebugUIPlugin.log(e);
 		} finally {
 			try {
 				// Closing runs again here so the streams are released even when an exception skips

@@ -66,7 +66,8 @@ public class MCUGDBJtagDSFLaunchConfigurationDelegate extends GDBJtagDSFLaunchCo
 	public void launch(ILaunchConfiguration config, final String mode,ILaunch launch, final IProgressMonitor monitor) throws CoreException {
 
 		/*
-		 * If the gdb (debugged) process is terminated, stop all the processes of its launch
+		 * If the gdb (debugged) process is terminated, stop all the processes of its launch;
+		 * once this launch has ended, the listener goes
 		 */
 		DebugPlugin.getDefault().addDebugEventListener(new IDebugEventSetListener() {
 			@Override
@@ -87,6 +88,8 @@ public class MCUGDBJtagDSFLaunchConfigurationDelegate extends GDBJtagDSFLaunchCo
 							}
 						}
 					}
+					if (launch.isTerminated())
+						DebugPlugin.getDefault().removeDebugEventListener(this);
 				}
 			}
 			
@@ -95,9 +98,8 @@ public class MCUGDBJtagDSFLaunchConfigurationDelegate extends GDBJtagDSFLaunchCo
 		/* Launch OpenOCD first, then GDB */
 		MCUGdbLaunch fGdbLaunch = (MCUGdbLaunch)launch;
 		// OpenOCD is started before the GDB session so it is already listening when GDB connects.
-		// This is null for modes other than run and debug, when no script is found, or when
-		// creation failed.
-		processOpenOCD = fGdbLaunch.addOpenOCDProcess(config, mode);
+		// This is null for modes other than run and debug, or when no script is found.
+		IProcess processOpenOCD = fGdbLaunch.addOpenOCDProcess(config, mode);
 		
 		super.launch(config, mode, launch, monitor);
 		
@@ -201,7 +203,7 @@ public class MCUGDBJtagDSFLaunchConfigurationDelegate extends GDBJtagDSFLaunchCo
 	public ILaunch getLaunch(ILaunchConfiguration configuration, String mode) throws CoreException {
 		// launch() casts its ILaunch to MCUGdbLaunch, so the launch must come from here. The
 		// source locator is set after initialize() because it needs the session.
-		fGdbLaunch = createMCUGdbLaunch(configuration, mode, null);
+		MCUGdbLaunch fGdbLaunch = createMCUGdbLaunch(configuration, mode, null);
         fGdbLaunch.initialize();
         fGdbLaunch.setSourceLocator(getSourceLocator(configuration, fGdbLaunch.getSession()));
         return fGdbLaunch;	

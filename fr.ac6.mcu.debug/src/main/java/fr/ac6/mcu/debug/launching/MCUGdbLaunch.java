@@ -52,8 +52,8 @@ public class MCUGdbLaunch extends GdbLaunch {
 	}
 
 	/**
-	 * Returns null for a mode other than run or debug, and after an I/O, URI or interrupt error,
-	 * which is only printed. A rejected execution becomes an error status.
+	 * Returns null for a mode other than run or debug. A rejected execution, and an I/O, URI or
+	 * interrupt error on starting OpenOCD, become an error status.
 	 */
 	@ThreadSafeAndProhibitedFromDsfExecutor("getDsfExecutor()")
 	public IProcess addOpenOCDProcess(ILaunchConfiguration configuration, String mode) throws CoreException {
@@ -71,12 +71,11 @@ public class MCUGdbLaunch extends GdbLaunch {
 		} catch (RejectedExecutionException e) {
 			throw new CoreException(new Status(4, "fr.ac6.mcu.debug", 0,
 					"Debugger shut down before launch was completed.", e)); 
-		} catch (IOException e) {
-			e.printStackTrace();
-		} catch (URISyntaxException e) {
-			e.printStackTrace();
+		} catch (IOException | URISyntaxException e) {
+			throw new CoreException(new Status(4, "fr.ac6.mcu.debug", 0, "OpenOCD could not be started.", e));
 		} catch (InterruptedException e) {
-			e.printStackTrace();
+			Thread.currentThread().interrupt();
+			throw new CoreException(new Status(4, "fr.ac6.mcu.debug", 0, "OpenOCD could not be started.", e));
 		}
 
 		return null;
@@ -210,9 +209,11 @@ public class MCUGdbLaunch extends GdbLaunch {
 
 		// Resolve the OpenOCD script according to the chosen mode
 		if (openocdScriptChoice.equals("global") || openocdScriptChoice.equals("local")) {
-			// The configuration is looked up by id only, with no fallback to the active
-			// configuration.
-			openocdScriptLoc = varManager.resolveValue(openocdScriptLoc, "", null, projDescription.getConfigurationById(configId));
+			ICConfigurationDescription configDescription = projDescription.getConfigurationById(configId);
+			if (configDescription == null) {
+				configDescription = projDescription.getActiveConfiguration();
+			}
+			openocdScriptLoc = varManager.resolveValue(openocdScriptLoc, "", null, configDescription);
 			scriptFile		 = new File(openocdScriptLoc);
 		} else if (openocdScriptChoice.equals("manual") && project.exists()) {
 			String dbg = configuration.getAttribute("fr.ac6.mcu.ide.DBG_INTERFACE", "");

@@ -2,6 +2,7 @@ package fr.ac6.mcu.debug.commands;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.ac6.mcu.debug.Ide;
@@ -13,6 +14,8 @@ import java.util.Arrays;
 import java.util.concurrent.CompletableFuture;
 
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ProjectScope;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.swt.widgets.Display;
@@ -71,6 +74,11 @@ public class CommandsChecks {
 		assertTrue(flash.length > 0);
 		for (byte b : flash)
 			assertEquals((byte) 0xff, b);
+
+		// an erase that fails (the manual script choice without an interface) is not reported as done
+		ILaunchConfigurationWorkingCopy manual = configuration(project).getWorkingCopy();
+		manual.setAttribute("fr.ac6.mcu.ide.OPENOCD_SCRIPT_CHOICE", "manual");
+		assertNotEquals(0, new EraseHandler().invokeErase(project, manual.doSave(), new NullProgressMonitor()));
 	}
 
 	@Test
@@ -91,6 +99,11 @@ public class CommandsChecks {
 		assertEquals("local", local.getAttribute("fr.ac6.mcu.ide.OPENOCD_SCRIPT_CHOICE", ""));
 		assertEquals("${ProjDirPath}/nucleo-f401re.cfg", local.getAttribute("fr.ac6.mcu.ide.OPENOCD_SCRIPT", ""));
 
+		// no cross path: GDB is taken from the search path
+		new ProjectScope(project).getNode("org.eclipse.cdt.managedbuilder.core")
+				.put("Debug.fr.ac6.managedbuild.option.gnu.cross.path", "");
+		assertEquals("gdb", configuration(project).getAttribute("org.eclipse.cdt.dsf.gdb.DEBUG_NAME", ""));
+
 		// a board the database doesn't know: the user is asked for one and cancels
 		IProject unknownBoard = Ide.project("manual", "MyBoard", "STM32F401RETx");
 		CompletableFuture<ILaunchConfiguration> created = new CompletableFuture<>();
@@ -98,6 +111,8 @@ public class CommandsChecks {
 		Ide.choose(Ide.dialog(ElementListSelectionDialog.class), null, false);
 		ILaunchConfigurationWorkingCopy manual = created.get().getWorkingCopy();
 		assertEquals("manual", manual.getAttribute("fr.ac6.mcu.ide.OPENOCD_SCRIPT_CHOICE", ""));
+		// without an interface programming fails, and is not reported as done
+		assertNotEquals(0, new ProgramHandler().invokeProgram(unknownBoard, manual.doSave(), new NullProgressMonitor()));
 
 		// programmed through the script generated for the MCU and interface, from a path with a space
 		manual.setAttribute("fr.ac6.mcu.ide.DBG_INTERFACE", "stlink::swd");

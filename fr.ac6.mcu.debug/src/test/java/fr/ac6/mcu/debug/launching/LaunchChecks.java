@@ -9,6 +9,7 @@ import fr.ac6.mcu.debug.IMCUDebugConstants;
 import fr.ac6.mcu.debug.Ide;
 import fr.ac6.mcu.debug.commands.CommandsChecks;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -65,6 +66,14 @@ public class LaunchChecks {
 		configuration.setAttribute("fr.ac6.mcu.ide.OPENOCD_PORT", 70000);
 		configuration.setAttribute("org.eclipse.cdt.debug.gdbjtag.core.portNumber", 3333);
 		shows(launch(configuration, "debug").getProcesses()[0], "Listening on port 3333 for gdb connections");
+
+		// with no build configuration stored, the project's script is found through the active one
+		Files.writeString(ResourcesPlugin.getWorkspace().getRoot().getProject("debug").getLocation()
+				.append("nucleo-f401re.cfg").toFile().toPath(), "");
+		configuration.setAttribute("org.eclipse.cdt.launch.PROJECT_BUILD_CONFIG_ID_ATTR", "");
+		configuration.setAttribute("fr.ac6.mcu.ide.OPENOCD_SCRIPT_CHOICE", "local");
+		configuration.setAttribute("fr.ac6.mcu.ide.OPENOCD_SCRIPT", "${ProjDirPath}/nucleo-f401re.cfg");
+		shows(launch(configuration, "debug").getProcesses()[0], "Info : script ./nucleo-f401re.cfg");
 	}
 
 	@Test
@@ -112,6 +121,10 @@ public class LaunchChecks {
 				"fr.ac6.mcu.ide.OPENOCD_SCRIPT", "/none/none.cfg");
 		refused(configuration, 202, "Debug Interface not selected", "fr.ac6.mcu.ide.OPENOCD_SCRIPT_CHOICE", "manual");
 		refused(configuration, 203, "Unknown Error", "fr.ac6.mcu.ide.OPENOCD_SCRIPT_CHOICE", "other");
+		File unstartable = File.createTempFile("openocd", "");
+		Files.writeString(unstartable.toPath(), "#!/none/interpreter\n");
+		unstartable.setExecutable(true);
+		refused(configuration, 0, "OpenOCD could not be started", "fr.ac6.mcu.ide.OPENOCD_NAME", unstartable.getPath());
 	}
 
 	/** Launching the configuration with these attributes changed fails with that code and message. */
