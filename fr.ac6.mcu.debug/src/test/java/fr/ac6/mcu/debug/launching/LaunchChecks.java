@@ -121,6 +121,7 @@ public class LaunchChecks {
 				"fr.ac6.mcu.ide.OPENOCD_SCRIPT", "/none/none.cfg");
 		refused(configuration, 202, "Debug Interface not selected", "fr.ac6.mcu.ide.OPENOCD_SCRIPT_CHOICE", "manual");
 		refused(configuration, 203, "Unknown Error", "fr.ac6.mcu.ide.OPENOCD_SCRIPT_CHOICE", "other");
+		// an OpenOCD binary that can't be started fails the launch
 		File unstartable = File.createTempFile("openocd", "");
 		Files.writeString(unstartable.toPath(), "#!/none/interpreter\n");
 		unstartable.setExecutable(true);
