@@ -53,8 +53,6 @@ import org.eclipse.ui.internal.progress.ProgressManager;
 @SuppressWarnings("restriction")
 public class EraseHandler extends DebugHandler {
 
-	private ILaunchConfiguration configuration;
-
 	@Override
 	public Object execute(ExecutionEvent event) throws ExecutionException {
 		IWorkbenchWindow window = PlatformUI.getWorkbench()

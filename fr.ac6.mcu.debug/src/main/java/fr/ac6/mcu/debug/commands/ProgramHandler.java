@@ -73,7 +73,6 @@ public class ProgramHandler extends DebugHandler {
 	 * program command is built.
 	 */
 	private boolean hasToReset = false;
-	private ILaunchConfiguration configuration;
 
 	@Override
 	public Object execute(ExecutionEvent event) throws ExecutionException {

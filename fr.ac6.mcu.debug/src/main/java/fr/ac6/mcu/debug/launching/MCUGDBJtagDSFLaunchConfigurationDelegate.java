@@ -40,9 +40,6 @@ import org.eclipse.debug.core.model.ISourceLocator;
 @ThreadSafe
 public class MCUGDBJtagDSFLaunchConfigurationDelegate extends GDBJtagDSFLaunchConfigurationDelegate {
 
-	private IProcess processOpenOCD;
-	private MCUGdbLaunch fGdbLaunch;
-
 	@Override
 	protected IDsfDebugServicesFactory newServiceFactory(ILaunchConfiguration config, String version ) {
 		return super.newServiceFactory(config, version );		
