@@ -65,7 +65,7 @@ public class EraseHandler extends DebugHandler {
 			// Only adaptable selections are handled. Anything else is a silent no-op.
 			if (firstElement instanceof IAdaptable) {
 				// Get the resource to work on
-				IProject project = (IProject) ((IAdaptable) firstElement)
+				IProject project = ((IAdaptable) firstElement)
 						.getAdapter(IProject.class);
 				ICProjectDescription projectDescription = CoreModel
 						.getDefault().getProjectDescription(project);

@@ -81,7 +81,7 @@ public class ProgramHandler extends DebugHandler {
 			IStructuredSelection selection = (IStructuredSelection) window.getSelectionService().getSelection();
 			Object firstElement = selection.getFirstElement();
 			if (firstElement instanceof IAdaptable) {
-				IProject project = (IProject) ((IAdaptable) firstElement).getAdapter(IProject.class);
+				IProject project = ((IAdaptable) firstElement).getAdapter(IProject.class);
 
 				bin = selectBin(window.getShell(),
 						CoreModel.getDefault().getCModel().getCProject(project.getName()));
