@@ -119,9 +119,9 @@ public class ProgramHandler extends DebugHandler {
 							// Any nonzero exit code is reported as a cancel status rather than an
 							// error status.
 							if (status == 0)
-								return org.eclipse.core.runtime.Status.OK_STATUS;
+								return Status.OK_STATUS;
 							else
-								return org.eclipse.core.runtime.Status.CANCEL_STATUS;
+								return Status.CANCEL_STATUS;
 						}
 
 					};
