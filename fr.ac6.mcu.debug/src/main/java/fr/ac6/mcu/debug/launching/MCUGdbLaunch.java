@@ -34,6 +34,7 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.variables.VariablesPlugin;
 import org.eclipse.debug.core.DebugPlugin;
@@ -69,13 +70,13 @@ public class MCUGdbLaunch extends GdbLaunch {
 				return DebugPlugin.newProcess(this, createOpenOCDDebugProcess(configuration), "openocd", attributes);
 			} 
 		} catch (RejectedExecutionException e) {
-			throw new CoreException(new Status(4, "fr.ac6.mcu.debug", 0,
+			throw new CoreException(new Status(IStatus.ERROR, "fr.ac6.mcu.debug", 0,
 					"Debugger shut down before launch was completed.", e)); 
 		} catch (IOException | URISyntaxException e) {
-			throw new CoreException(new Status(4, "fr.ac6.mcu.debug", 0, "OpenOCD could not be started.", e));
+			throw new CoreException(new Status(IStatus.ERROR, "fr.ac6.mcu.debug", 0, "OpenOCD could not be started.", e));
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
-			throw new CoreException(new Status(4, "fr.ac6.mcu.debug", 0, "OpenOCD could not be started.", e));
+			throw new CoreException(new Status(IStatus.ERROR, "fr.ac6.mcu.debug", 0, "OpenOCD could not be started.", e));
 		}
 
 		return null;
@@ -173,7 +174,7 @@ public class MCUGdbLaunch extends GdbLaunch {
 			// Programming runs in the project directory, whereas the debug server runs in the
 			// script's directory.
 			ExternalProcessBuilder epb = new ExternalProcessBuilder(cmdarray, envp, new File(project.getLocation().toOSString()));
-			openOCDProcess = epb.start("fr.ac6.mcu.debug", 666, 4, ExternalProcessConstants.StreamType.STDERR);
+			openOCDProcess = epb.start("fr.ac6.mcu.debug", IMCUDebugConstants.OPENOCD_EXCEPTION_CODE, IStatus.ERROR, ExternalProcessConstants.StreamType.STDERR);
 		}
 		return openOCDProcess;
 	}
@@ -271,7 +272,7 @@ public class MCUGdbLaunch extends GdbLaunch {
 			}
 			System.out.println();
 			ExternalProcessBuilder epb = new ExternalProcessBuilder(cmdarray, envps, scriptFile.getParentFile());
-			openOCDProcess = epb.start("fr.ac6.mcu.debug", 666, 4, ExternalProcessConstants.StreamType.STDERR);
+			openOCDProcess = epb.start("fr.ac6.mcu.debug", IMCUDebugConstants.OPENOCD_EXCEPTION_CODE, IStatus.ERROR, ExternalProcessConstants.StreamType.STDERR);
 			}
 		return openOCDProcess;
 		
