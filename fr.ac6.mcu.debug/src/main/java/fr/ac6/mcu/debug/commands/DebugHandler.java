@@ -54,10 +54,10 @@ public abstract class DebugHandler extends AbstractHandler {
 		ILaunchConfiguration config = doCreateConfiguration(project, mode);
 		if (config == null)
 			return null;
-		String projectName = bin.getResource().getProjectRelativePath().toString();
+		String programName = bin.getResource().getProjectRelativePath().toString();
 		try {
 			ILaunchConfigurationWorkingCopy wc = config.getWorkingCopy();
-			wc.setAttribute("org.eclipse.cdt.launch.PROGRAM_NAME", projectName); //$NON-NLS-1$
+			wc.setAttribute("org.eclipse.cdt.launch.PROGRAM_NAME", programName); //$NON-NLS-1$
 			config = wc.doSave();
 		} catch (CoreException ce) {
 			CDebugUIPlugin.log(ce);

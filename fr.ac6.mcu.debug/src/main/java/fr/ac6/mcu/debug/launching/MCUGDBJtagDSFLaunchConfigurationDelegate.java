@@ -93,10 +93,10 @@ public class MCUGDBJtagDSFLaunchConfigurationDelegate extends GDBJtagDSFLaunchCo
 		});
 		
 		/* Launch OpenOCD first, then GDB */
-		MCUGdbLaunch fGdbLaunch = (MCUGdbLaunch)launch;
+		MCUGdbLaunch gdbLaunch = (MCUGdbLaunch)launch;
 		// OpenOCD is started before the GDB session so it is already listening when GDB connects.
 		// This is null for modes other than run and debug, or when no script is found.
-		IProcess processOpenOCD = fGdbLaunch.addOpenOCDProcess(config, mode);
+		IProcess processOpenOCD = gdbLaunch.addOpenOCDProcess(config, mode);
 		
 		super.launch(config, mode, launch, monitor);
 		
@@ -200,10 +200,10 @@ public class MCUGDBJtagDSFLaunchConfigurationDelegate extends GDBJtagDSFLaunchCo
 	public ILaunch getLaunch(ILaunchConfiguration configuration, String mode) throws CoreException {
 		// launch() casts its ILaunch to MCUGdbLaunch, so the launch must come from here. The
 		// source locator is set after initialize() because it needs the session.
-		MCUGdbLaunch fGdbLaunch = createMCUGdbLaunch(configuration, mode, null);
-        fGdbLaunch.initialize();
-        fGdbLaunch.setSourceLocator(getSourceLocator(configuration, fGdbLaunch.getSession()));
-        return fGdbLaunch;	
+		MCUGdbLaunch gdbLaunch = createMCUGdbLaunch(configuration, mode, null);
+        gdbLaunch.initialize();
+        gdbLaunch.setSourceLocator(getSourceLocator(configuration, gdbLaunch.getSession()));
+        return gdbLaunch;	
 	}
 	
     protected MCUGdbLaunch createMCUGdbLaunch(ILaunchConfiguration configuration, String mode, ISourceLocator locator) throws CoreException {
