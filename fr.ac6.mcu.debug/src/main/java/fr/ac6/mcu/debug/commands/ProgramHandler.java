@@ -48,7 +48,6 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.SubProgressMonitor;
 import org.eclipse.core.runtime.jobs.Job;
-import org.eclipse.core.variables.IStringVariableManager;
 import org.eclipse.core.variables.VariablesPlugin;
 import org.eclipse.debug.core.ILaunchConfiguration;
 import org.eclipse.jface.viewers.ILabelProvider;
@@ -143,18 +142,13 @@ public class ProgramHandler extends DebugHandler {
 		File scriptFile = null;
 		File tmpElf = null;
 		try {
-			String configId,
-					openocdScriptLoc,
-					openocdScriptChoice;
-			IPath programPath;
-
-			configId = configuration.getAttribute(ICDTLaunchConfigurationConstants.ATTR_PROJECT_BUILD_CONFIG_ID, "");
+			String configId = configuration.getAttribute(ICDTLaunchConfigurationConstants.ATTR_PROJECT_BUILD_CONFIG_ID, "");
 			// Backslashes are doubled before variable resolution, so a stored
 			// "C:\scripts\board.cfg" becomes "C:\\scripts\\board.cfg".
-			openocdScriptLoc = configuration.getAttribute("fr.ac6.mcu.ide.OPENOCD_SCRIPT", "").replace("\\", "\\\\");
-			openocdScriptChoice = configuration.getAttribute("fr.ac6.mcu.ide.OPENOCD_SCRIPT_CHOICE",
+			String openocdScriptLoc = configuration.getAttribute("fr.ac6.mcu.ide.OPENOCD_SCRIPT", "").replace("\\", "\\\\");
+			String openocdScriptChoice = configuration.getAttribute("fr.ac6.mcu.ide.OPENOCD_SCRIPT_CHOICE",
 					"global");
-			programPath = CDebugUtils.getProgramPath(configuration);
+			IPath programPath = CDebugUtils.getProgramPath(configuration);
 
 			ICProjectDescription projDescription = CoreModel.getDefault().getProjectDescription(project);
 			ICdtVariableManager varManager = CCorePlugin.getDefault().getCdtVariableManager();
@@ -173,18 +167,13 @@ public class ProgramHandler extends DebugHandler {
 				/* manual option: generate the script from the MCU and debug interface */
 
 				if (project.exists()) {
-					String dbg;
-					String mcuName;
-					Mcu mcu;
-					String dbgDEV;
-					String dbgIF;
-					dbg = configuration.getAttribute("fr.ac6.mcu.ide.DBG_INTERFACE", "");
-					mcuName = configuration.getAttribute("DEBBUGER_MCU_NAME", "");
-					mcu = MCUIdeResources.getInstance().getMcu(mcuName);
+					String dbg = configuration.getAttribute("fr.ac6.mcu.ide.DBG_INTERFACE", "");
+					String mcuName = configuration.getAttribute("DEBBUGER_MCU_NAME", "");
+					Mcu mcu = MCUIdeResources.getInstance().getMcu(mcuName);
 					// DBG_INTERFACE is expected as "device::interface"; the part before "::" is
 					// the debug device key and the part after it the interface key.
-					dbgDEV = dbg.split("::")[0];
-					dbgIF = dbg.split("::")[1];
+					String dbgDEV = dbg.split("::")[0];
+					String dbgIF = dbg.split("::")[1];
 
 					scriptFile = OpenOCDScriptGenerator.generate(mcu, ITargetPart.DebugDevice.fromXmlKey(dbgDEV),
 							ITargetPart.DebugInterface.fromXmlKey(dbgIF),
@@ -194,29 +183,21 @@ public class ProgramHandler extends DebugHandler {
 
 			// A resolved script path that does not exist on disk skips programming entirely.
 			if (scriptFile != null && scriptFile.exists()) {
-				final VariablesPlugin varPlugin = VariablesPlugin.getDefault();
-				final IStringVariableManager varManager2 = varPlugin.getStringVariableManager();
-
-				String openocdCmd;
-				String scriptName;
-				String openocdScriptsLocation;
-				String stBoardScriptsLocation;
-
 				// Without an OPENOCD_NAME attribute, the default is the OpenOCD binary under
 				// ${openstm32_openocd_path}, resolved by string substitution.
-				openocdCmd = varManager2.performStringSubstitution(configuration.getAttribute(
+				String openocdCmd = VariablesPlugin.getDefault().getStringVariableManager()
+						.performStringSubstitution(configuration.getAttribute(
 						"fr.ac6.mcu.ide.OPENOCD_NAME",
 						"${openstm32_openocd_path}" + File.separatorChar + MCUOSToolsPlugin
 								.getOpenOcdBinName()));
-				scriptName = scriptFile.getName();
-				openocdScriptsLocation = MCUDebugPlugin.getOpenOCDScriptLocation();
-				stBoardScriptsLocation = scriptFile.getParentFile().getAbsolutePath();
+				String scriptName = scriptFile.getName();
+				String openocdScriptsLocation = MCUDebugPlugin.getOpenOCDScriptLocation();
+				String stBoardScriptsLocation = scriptFile.getParentFile().getAbsolutePath();
 
 				String reset = "";
 
 				if (hasToReset)
 					reset = "reset ";
-				String[] args = null;
 
 				String program = programPath.toPortableString();
 				// A program path with whitespace is swapped for a temporary copy, so that the path
@@ -254,7 +235,7 @@ public class ProgramHandler extends DebugHandler {
 				// script's own folder is passed first. With reset selected the command reads
 				// "program <elf> verify reset exit", and without it "program <elf> verify exit";
 				// the trailing space in "reset " keeps the words apart.
-				args = new String[] { "-f", scriptName, "-s", stBoardScriptsLocation, "-s", openocdScriptsLocation,
+				String[] args = new String[] { "-f", scriptName, "-s", stBoardScriptsLocation, "-s", openocdScriptsLocation,
 						"-c", "program " + CommandLineUtils.argPathUnderArg(program)
 								+ " verify " + reset + "exit" };
 
@@ -501,18 +482,13 @@ public class ProgramHandler extends DebugHandler {
 			throws IOException, CoreException, URISyntaxException {
 		Process openOCDProcess = null;
 		File scriptFile = null;
-		String configId,
-				openocdScriptLoc,
-				openocdScriptChoice;
-		IPath programPath;
-		String projectName;
-		configId = configuration.getAttribute(ICDTLaunchConfigurationConstants.ATTR_PROJECT_BUILD_CONFIG_ID, "");
-		openocdScriptLoc = configuration.getAttribute("fr.ac6.mcu.ide.OPENOCD_SCRIPT", "").replace("\\", "\\\\");
-		openocdScriptChoice = configuration.getAttribute("fr.ac6.mcu.ide.OPENOCD_SCRIPT_CHOICE",
+		String configId = configuration.getAttribute(ICDTLaunchConfigurationConstants.ATTR_PROJECT_BUILD_CONFIG_ID, "");
+		String openocdScriptLoc = configuration.getAttribute("fr.ac6.mcu.ide.OPENOCD_SCRIPT", "").replace("\\", "\\\\");
+		String openocdScriptChoice = configuration.getAttribute("fr.ac6.mcu.ide.OPENOCD_SCRIPT_CHOICE",
 				"global");
-		programPath = CDebugUtils.getProgramPath(configuration);
+		IPath programPath = CDebugUtils.getProgramPath(configuration);
 
-		projectName = configuration.getAttribute(ICDTLaunchConfigurationConstants.ATTR_PROJECT_NAME, "");
+		String projectName = configuration.getAttribute(ICDTLaunchConfigurationConstants.ATTR_PROJECT_NAME, "");
 		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(projectName);
 
 		ICProjectDescription projDescription = CoreModel.getDefault().getProjectDescription(project);
@@ -531,16 +507,11 @@ public class ProgramHandler extends DebugHandler {
 		} else if (openocdScriptChoice.equals("manual")) {
 
 			if (project.exists()) {
-				String dbg;
-				String mcuName;
-				Mcu mcu;
-				String dbgDEV;
-				String dbgIF;
-				dbg = configuration.getAttribute("fr.ac6.mcu.ide.DBG_INTERFACE", "");
-				mcuName = configuration.getAttribute("DEBBUGER_MCU_NAME", "");
-				mcu = MCUIdeResources.getInstance().getMcu(mcuName);
-				dbgDEV = dbg.split("::")[0];
-				dbgIF = dbg.split("::")[1];
+				String dbg = configuration.getAttribute("fr.ac6.mcu.ide.DBG_INTERFACE", "");
+				String mcuName = configuration.getAttribute("DEBBUGER_MCU_NAME", "");
+				Mcu mcu = MCUIdeResources.getInstance().getMcu(mcuName);
+				String dbgDEV = dbg.split("::")[0];
+				String dbgIF = dbg.split("::")[1];
 
 				scriptFile = OpenOCDScriptGenerator.generate(mcu, ITargetPart.DebugDevice.fromXmlKey(dbgDEV),
 						ITargetPart.DebugInterface.fromXmlKey(dbgIF),
@@ -549,23 +520,16 @@ public class ProgramHandler extends DebugHandler {
 		}
 
 		if (scriptFile != null && scriptFile.exists()) {
-			final VariablesPlugin varPlugin = VariablesPlugin.getDefault();
-			final IStringVariableManager varManager2 = varPlugin.getStringVariableManager();
-
-			String openocdCmd;
-			String scriptName;
-			String openocdScriptsLocation;
-			String stBoardScriptsLocation;
-
 			// The default path is wrapped in quotes here because the command string is split into
 			// argv below, and a path with spaces would otherwise break apart.
-			openocdCmd = varManager2.performStringSubstitution(configuration.getAttribute(
+			String openocdCmd = VariablesPlugin.getDefault().getStringVariableManager()
+					.performStringSubstitution(configuration.getAttribute(
 					"fr.ac6.mcu.ide.OPENOCD_NAME",
 					"\"${openstm32_openocd_path}" + File.separatorChar
 							+ MCUOSToolsPlugin.getOpenOcdBinName() + "\""));
-			scriptName = scriptFile.getName();
-			openocdScriptsLocation = MCUDebugPlugin.getOpenOCDScriptLocation();
-			stBoardScriptsLocation = scriptFile.getParentFile().getAbsolutePath();
+			String scriptName = scriptFile.getName();
+			String openocdScriptsLocation = MCUDebugPlugin.getOpenOCDScriptLocation();
+			String stBoardScriptsLocation = scriptFile.getParentFile().getAbsolutePath();
 
 			String reset = "";
 
@@ -588,12 +552,10 @@ public class ProgramHandler extends DebugHandler {
 				envp = new String[] { MCUOSToolsPlugin.getOpenOcdEnvp() };
 			}
 
-			String cmdstring = "";
 			System.out.println("OpenOCD program command (run in " + scriptFile.getParentFile().getAbsolutePath()
 					+ "):");
 			for (String arg : cmdarray) {
 				System.out.print(arg + " ");
-				cmdstring += arg + " ";
 			}
 			System.out.println();
 
