@@ -123,7 +123,6 @@ public class MCUGDBJtagDSFLaunchConfigurationDelegate extends GDBJtagDSFLaunchCo
 		// Each backslash is doubled before variable resolution, so "a\b.cfg" becomes "a\\b.cfg".
 		String openocdScriptLoc 	= config.getAttribute("fr.ac6.mcu.ide.OPENOCD_SCRIPT", "").replace("\\", "\\\\");
 		String dbgIf				= config.getAttribute("fr.ac6.mcu.ide.DBG_INTERFACE", "");
-		config.getAttribute("fr.ac6.mcu.ide.OPENOCD_PORT", 3333);
 		String boardName 			= config.getAttribute("DEBBUGER_BOARD_NAME", "");
 		IProject project   			= ResourcesPlugin.getWorkspace().getRoot().getProject(projectName);
 		ICProjectDescription projDescription = CoreModel.getDefault().getProjectDescription(project);
