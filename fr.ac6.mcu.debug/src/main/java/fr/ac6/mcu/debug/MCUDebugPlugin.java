@@ -88,8 +88,7 @@ public class MCUDebugPlugin extends AbstractUIPlugin {
 	 */
 	public static IProject getIProject(String projectName) {
 		if (projectName != null && !projectName.isEmpty()) {
-			final IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(projectName);
-			return project;
+			return ResourcesPlugin.getWorkspace().getRoot().getProject(projectName);
 		} else {
 			return null;
 		}

@@ -66,8 +66,7 @@ public abstract class DebugHandler extends AbstractHandler {
 	}
 
 	protected ILaunchConfiguration createConfiguration(IProject project, String mode) {
-		ILaunchConfiguration config = doCreateConfiguration(project, mode);
-		return config;
+		return doCreateConfiguration(project, mode);
 	}
 
 	/**

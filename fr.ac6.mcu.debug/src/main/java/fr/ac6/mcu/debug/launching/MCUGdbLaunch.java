@@ -15,7 +15,6 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.RejectedExecutionException;
@@ -102,7 +101,7 @@ public class MCUGdbLaunch extends GdbLaunch {
 			Matcher m = Pattern.compile("([^\"]\\S*|\".+?\")\\s*").matcher(openocdOptions);
 			while (m.find())
 				listOpt.add(m.group(1));
-			options = Arrays.copyOf(listOpt.toArray(), listOpt.toArray().length, String[].class);
+			options = listOpt.toArray(new String[0]);
 		}		
 		
 		String projectName 				= configuration.getAttribute("org.eclipse.cdt.launch.PROJECT_ATTR", "");	
@@ -197,7 +196,7 @@ public class MCUGdbLaunch extends GdbLaunch {
 			Matcher m = Pattern.compile("([^\"]\\S*|\".+?\")\\s*").matcher(openocdOptions);
 			while (m.find())
 				listOpt.add(m.group(1));
-			options = Arrays.copyOf(listOpt.toArray(), listOpt.toArray().length, String[].class);
+			options = listOpt.toArray(new String[0]);
 		}
 		
 		int storedPort 			= configuration.getAttribute("fr.ac6.mcu.ide.OPENOCD_PORT", 3333);
